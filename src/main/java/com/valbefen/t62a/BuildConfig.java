@@ -1,0 +1,5 @@
+package com.valbefen.t62a;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
