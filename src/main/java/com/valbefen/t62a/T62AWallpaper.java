@@ -81,10 +81,10 @@ public class T62AWallpaper extends WallpaperService {
             maxWidth = getMaxResWidth(minResId,maxResId,deltaRes);
             
             leftImage = BitmapFactory.decodeResource(getResources(), minResId, itemoptions);
-            rightImage = BitmapFactory.decodeResource(getResources(), minResId, itemoptions);
+            rightImage = BitmapFactory.decodeResource(getResources(), minResId + deltaRes, itemoptions);
         
 		    iWidth  = leftImage.getWidth() + rightImage.getWidth();
-		    iHeight = leftImage.getHeight() + rightImage.getHeight();
+		    iHeight = Math.max(leftImage.getHeight(), rightImage.getHeight());
 		    maxHeight = iHeight;
 		    lWidth = leftImage.getWidth() ;
 
@@ -182,9 +182,9 @@ public class T62AWallpaper extends WallpaperService {
 			
             if (shift != 0) {
 				if (shift>=5) {
-								// This is integer division, so a shift of exactly 5 adds 1, and
-								// anything larger adds 0.
-								shift0 += (float)(5/shift); 
+								// A shift of 5 or more adds only 5 / shift, so a shift of 5 adds 1
+								// and larger shifts add less.
+								shift0 += 5f/shift; 
             			} else {
             					shift0 += (float)shift;
             			}
@@ -275,7 +275,7 @@ public class T62AWallpaper extends WallpaperService {
 				rightImage = Bitmap.createScaledBitmap(rightImage, (int) (rightImage.getWidth()*scaleCoef), (int) (rightImage.getHeight()*scaleCoef), true);
 				
 				iWidth = leftImage.getWidth() + rightImage.getWidth();
-				iHeight= leftImage.getHeight() + rightImage.getHeight();
+				iHeight= Math.max(leftImage.getHeight(), rightImage.getHeight());
 
 			}
 		}
@@ -308,7 +308,8 @@ public class T62AWallpaper extends WallpaperService {
         
         /**
          * Reads only the bounds of each left/right pair (no pixels are allocated) and returns the
-         * widest combined width, which onSurfaceChanged uses to fit the pair to the screen.
+         * widest combined width, which onSurfaceChanged uses to fit the pair to the screen. Like the
+         * drawn bitmaps, the bounds are read at the screen density, so they are not rescaled.
          */
         int getMaxResWidth(int minResId,int maxResId,int deltaRes) {
 			int 	maxWidth = 0;
@@ -316,6 +317,8 @@ public class T62AWallpaper extends WallpaperService {
         	BitmapFactory.Options options2 = new BitmapFactory.Options();
             options1.inJustDecodeBounds = true;
             options2.inJustDecodeBounds = true;
+            options1.inDensity = Density;
+            options2.inDensity = Density;
             
             for (int i = minResId;i <= maxResId; i++){
             	BitmapFactory.decodeResource(getResources(), i, options1);

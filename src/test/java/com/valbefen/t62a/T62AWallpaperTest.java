@@ -81,9 +81,9 @@ public class T62AWallpaperTest {
     @Test
     public void engineLoadsFirstPairAndMeasuresWidestPair() {
         assertEquals(FIRST, engine.getGIFResource());
-        // Frame 0's halves are 150x100 each; frame 50's are the widest, 160x100 each.
+        // Frame 0's halves are 150x100 each, side by side; frame 50's are the widest, 160x100 each.
         assertEquals(300, engine.iWidth);
-        assertEquals(200, engine.maxHeight);
+        assertEquals(100, engine.maxHeight);
         assertEquals(320, engine.maxWidth);
     }
 
@@ -139,8 +139,8 @@ public class T62AWallpaperTest {
         assertEquals(LAST, engine.getGIFResource()); // frame 0 and frame 100 are one pose
         engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
         nextFrame();
-        // The first move jumps 11 steps from the reset baseline: a step of 5 or more adds 5 / step,
-        // here 0. The moves after it step 2 each and build momentum.
+        // The first move jumps 11 steps from the reset baseline: a step of 5 or more adds only
+        // 5 / step. The moves after it step 2 each and build momentum.
         for (int x = 150; x <= 450; x += 30) {
             engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x));
             nextFrame();
@@ -163,6 +163,19 @@ public class T62AWallpaperTest {
         engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 60));
         nextFrame();
         assertEquals(rested, engine.getGIFResource());
+    }
+
+    @Test
+    public void fastRightwardDragTurnsForward() {
+        show(480, 800);
+        engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+        nextFrame();
+        // Each move steps 6; a step of 5 or more adds 5 / step to the momentum.
+        for (int x = 90; x <= 450; x += 90) {
+            engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x));
+            nextFrame();
+        }
+        assertEquals(FIRST + 4, engine.getGIFResource());
     }
 
     @Test
