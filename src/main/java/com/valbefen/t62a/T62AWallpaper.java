@@ -222,7 +222,7 @@ public class T62AWallpaper extends WallpaperService {
                 // was actually locked is posted.
                 c = holder.lockCanvas();
                 if (c != null) {
-                    drawCube(c);
+                    drawTank(c);
                 }
             } finally {
                 if (c != null) {
@@ -282,7 +282,7 @@ public class T62AWallpaper extends WallpaperService {
         
 		
 		
-        void drawCube(Canvas canvas) {
+        void drawTank(Canvas canvas) {
             canvas.save();
             canvas.drawColor(0xFFFFFFFF);
             // The origin is the screen centre. The left image ends at xshift and the right image

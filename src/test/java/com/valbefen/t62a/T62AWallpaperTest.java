@@ -115,12 +115,12 @@ public class T62AWallpaperTest {
     }
 
     @Test
-    public void drawCubePaintsPairAboutCentreOnWhite() {
+    public void drawTankPaintsPairAboutCentreOnWhite() {
         // After the first frame the scale is 1.5 * 1.03 and frame 100's halves are 231x154 each;
         // both are narrower than half the screen, so xshift stays 0 and they meet at x = 240.
         show(480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        engine.drawCube(new Canvas(screen));
+        engine.drawTank(new Canvas(screen));
         assertEquals(0, engine.xshift);
         assertEquals(Color.WHITE, screen.getPixel(4, 400));
         assertEquals(Color.WHITE, screen.getPixel(475, 400));
