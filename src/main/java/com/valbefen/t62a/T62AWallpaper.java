@@ -3,6 +3,7 @@ package com.valbefen.t62a;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
@@ -284,7 +285,7 @@ public class T62AWallpaper extends WallpaperService {
 		
         void drawTank(Canvas canvas) {
             canvas.save();
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             // The origin is the screen centre. The left image ends at xshift and the right image
             // starts there.
             canvas.translate(mCenterX, mCenterY);
