@@ -187,7 +187,7 @@ public class T62AWallpaper extends WallpaperService {
 								// and larger shifts add less.
 								shift0 += 5f/shift; 
             			} else {
-            					shift0 += (float)shift;
+            					shift0 += shift;
             			}
             	if (scaleCoef > scaleCoefMin) {
 					 scaleCoef = (float)(scaleCoef*0.95);
